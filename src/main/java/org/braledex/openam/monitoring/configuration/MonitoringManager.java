@@ -156,7 +156,7 @@ public class MonitoringManager {
 
             return new MonitoringService(createManagedReporters());
         } catch (SMSException | SSOException e) {
-            DEBUG.error("Error accessing service {}", "AuditService", e);
+            DEBUG.error("Error accessing service {}", AM_MONITORING_SERVICE_NAME, e);
             return null;
         }
     }
