@@ -50,8 +50,11 @@ public class ServiceConfig {
         int slash = path.indexOf('/');
         if (slash < 0) {
             subConfigs.remove(path);
-        } else if (subConfigs.containsKey(path.substring(0, slash))) {
-            subConfigs.get(path.substring(0, slash)).remove(path.substring(slash + 1));
+            return;
+        }
+        ServiceConfig subConfig = subConfigs.get(path.substring(0, slash));
+        if (subConfig != null) {
+            subConfig.remove(path.substring(slash + 1));
         }
     }
 
